@@ -1,0 +1,10 @@
+package com.ixdatia.driver;
+
+import android.app.Activity;
+
+/**
+ * Base of the app's screens.
+ */
+public class BaseActivity extends Activity
+{
+}
