@@ -40,6 +40,7 @@ public class StandInServer
 	private final Map<String, String> sms = new HashMap<String, String>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private final List<JSONObject> published = new ArrayList<JSONObject>();
+	private final Map<String, JSONObject> requests = new HashMap<String, JSONObject>();
 	private final SecureRandom random = new SecureRandom();
 	private final HttpServer http;
 	private int nextId = 1;
@@ -100,6 +101,12 @@ public class StandInServer
 	public synchronized byte[] file(String url)
 	{
 		return files.get(url.replaceFirst("^https?://", ""));
+	}
+
+	/** The parameters of the last call of a ride service method, or null. */
+	public synchronized JSONObject lastRequest(String method)
+	{
+		return requests.get(method);
 	}
 
 	/** The PubNub publishes so far: channel and message. */
@@ -169,6 +176,7 @@ public class StandInServer
 
 	private JSONObject ride(String method, JSONObject p) throws Exception
 	{
+		requests.put(method, p);
 		String cellNo = p.optString("cellNo");
 		JSONObject driver;
 		switch (method)
@@ -308,7 +316,7 @@ public class StandInServer
 			number = newCellNo;
 			key = "newCode";
 		}
-		return reply(1, 0, "A verification code has been sent to " + number, null).put("smscode",
+		return reply(1, 0, "A new verification code has been sent to " + number, null).put("smscode",
 				sendCode(driver, number, key));
 	}
 
@@ -398,7 +406,12 @@ public class StandInServer
 
 	private String sendCode(JSONObject driver, String number, String key) throws JSONException
 	{
-		String code = String.valueOf(1000 + random.nextInt(9000));
+		String code;
+		do
+		{
+			code = String.valueOf(1000 + random.nextInt(9000));
+		}
+		while (code.equals(driver.optString(key)));
 		driver.put(key, code);
 		text(number, code);
 		return code;

@@ -28,7 +28,7 @@ public class DriverMapActivity extends BaseActivity
 		menu.add(Menu.NONE, 0, 0, "Personal Information");
 		menu.add(Menu.NONE, 1, 1, "Vehicle Information");
 		menu.add(Menu.NONE, 2, 2, "Remaining Credits");
-		return true;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override

@@ -418,7 +418,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 					if (getIntent().hasExtra("commingFromSplash")) {
 						arrList.add(new BasicNameValuePair("name",
 								CommonUtility.getApplicationPreferences(
-										VerifyActivity.this, "tempname")));
+										VerifyActivity.this, "tempName")));
 						arrList.add(new BasicNameValuePair("cellNo",
 								CommonUtility.getApplicationPreferences(
 										VerifyActivity.this, "tempnewCellNo")));
@@ -482,6 +482,10 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 										CommonUtility.setApplicationPreferences(
 												VerifyActivity.this,
 												"driverInfo", data);
+										// The change is verified, so a restart no longer opens
+										// the code screen.
+										CommonUtility.setApplicationPreferences(
+												VerifyActivity.this, "onVerify", "0");
 										if (getIntent().hasExtra(
 												"commingFromSplash")) {
 											CommonUtility

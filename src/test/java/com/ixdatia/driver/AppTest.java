@@ -8,11 +8,18 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.ixdatia.driver.utility.CommonUtility;
+import com.ixdatia.driver.webserver.JsonPostRequestServices;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -112,5 +119,67 @@ public abstract class AppTest
 	protected static void setPref(String key, String value)
 	{
 		CommonUtility.setApplicationPreferences(RuntimeEnvironment.getApplication(), key, value);
+	}
+
+	/** Signs in through LoginActivity (after its partner look-up) and opens the home screen. */
+	protected static DriverMapActivity signIn(String number, String password) throws Exception
+	{
+		LoginActivity login = open(LoginActivity.class, null);
+		waitFor(() -> pref("partner_id").equals("1"));
+		type(login, R.id.mobile_edittxt, number);
+		type(login, R.id.password_edittxt, password);
+		((CheckBox) login.findViewById(R.id.checkBoxAgreement)).setChecked(true);
+		click(login, R.id.signin_btn);
+		waitForStart(login);
+		return follow(login, DriverMapActivity.class);
+	}
+
+	/** A ride service call through the app's own client. */
+	protected static JSONObject call(String method, String... pairs)
+	{
+		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+		for (int i = 0; i < pairs.length; i += 2)
+		{
+			params.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
+		}
+		return JsonPostRequestServices.postOutPutStreamWithURLAndGetString(RuntimeEnvironment.getApplication(),
+				method, params, 0);
+	}
+
+	/** Registers, verifies and completes a driver at the ride service; returns its id. */
+	protected static String registeredDriver(String cellNo, String password) throws Exception
+	{
+		String userId = call("ACB_registerDriver", "cellNo", cellNo, "password", password).getJSONObject("data")
+				.getString("userId");
+		call("ACB_approveUser", "cellNo", cellNo, "code", server.sms(cellNo));
+		call("ACB_updateProfileDriver_v3", "userId", userId, "name", "Sam Lee", "address", "9 Oak Road", "stateId", "2",
+				"cityId", "12", "vehicleType", "103", "vehicleNo", "SS-1", "licenceNo", "L-1", "profilePicPath", "");
+		return userId;
+	}
+
+	protected static SignUpActivity filledSignUp(String number, String confirmNumber, String password)
+	{
+		SignUpActivity signUp = open(SignUpActivity.class, null);
+		type(signUp, R.id.regs_mobile, number);
+		type(signUp, R.id.regs_cnfm_mobile, confirmNumber);
+		type(signUp, R.id.regs_password, password);
+		type(signUp, R.id.regs_cnfm_password, password);
+		((CheckBox) signUp.findViewById(R.id.checkBoxAgreement)).setChecked(true);
+		return signUp;
+	}
+
+	/** Signs the number up through SignUpActivity and opens the code screen it leads to. */
+	protected static VerifyActivity signUp(String number) throws Exception
+	{
+		SignUpActivity signUp = filledSignUp(number, number, "pass1234");
+		click(signUp, R.id.register_btn);
+		waitForStart(signUp);
+		return follow(signUp, VerifyActivity.class);
+	}
+
+	protected static void enterCode(VerifyActivity verify, String code)
+	{
+		type(verify, R.id.verify_code, code);
+		click(verify, R.id.verify_btn);
 	}
 }

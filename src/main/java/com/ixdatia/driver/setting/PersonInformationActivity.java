@@ -141,10 +141,8 @@ public class PersonInformationActivity extends BaseActivity implements View.OnCl
 					arrList.add(new BasicNameValuePair("updatationType","2"));
 					arrList.add(new BasicNameValuePair("cellNo",txtCountry.getText()+_contactValueStr));
 					arrList.add(new BasicNameValuePair("address",_addressValueStr));
-					// The state id is read from jsonStates at the spinner's position, so
-					// jsonStates must hold an entry for every spinner position. Position 0 is the
-					// "Select State" placeholder with id -1.
-					arrList.add(new BasicNameValuePair("stateId",jsonStates.get(_stateSpinner.getSelectedItemPosition()).getId()+""));
+					// The state id is the driver's, from the stored driver info.
+					arrList.add(new BasicNameValuePair("stateId",_stateIdValue+""));
 					arrList.add(new BasicNameValuePair("imageData",strImgData));
 					arrList.add(new BasicNameValuePair("smscode", ""));
 
@@ -771,8 +769,8 @@ public class PersonInformationActivity extends BaseActivity implements View.OnCl
 									intent.putExtra("newAddress",_addressValueStr);
 									intent.putExtra("cellNo",cellNo);
 									intent.putExtra("name",txtName.getText().toString());
-									intent.putExtra("cityId",_cityIdValue);
-									intent.putExtra("stateId",_stateIdValue);
+									intent.putExtra("cityId",_cityIdValue+"");
+									intent.putExtra("stateId",_stateIdValue+"");
 									intent.putExtra("imageData",strImgData);
 									intent.putExtra("userId",_userId);
 									intent.putExtra("updatationType","2");
@@ -787,7 +785,8 @@ public class PersonInformationActivity extends BaseActivity implements View.OnCl
 									CommonUtility.setApplicationPreferences(PersonInformationActivity.this, "tempnewCellNo", txtCountry.getText()+_contactValueStr);
 									CommonUtility.setApplicationPreferences(PersonInformationActivity.this, "tempnewAddress", _addressValueStr);
 									CommonUtility.setApplicationPreferences(PersonInformationActivity.this, "tempcellNo", cellNo);
-									CommonUtility.setApplicationPreferences(PersonInformationActivity.this, "tempstateId", jsonStates.get(_stateSpinner.getSelectedItemPosition()).getId()+"");
+									CommonUtility.setApplicationPreferences(PersonInformationActivity.this, "tempstateId", _stateIdValue+"");
+									CommonUtility.setApplicationPreferences(PersonInformationActivity.this, "tempcityId", _cityIdValue+"");
 									CommonUtility.setApplicationPreferences(PersonInformationActivity.this, "tempimageData", strImgData);
 									CommonUtility.setApplicationPreferences(PersonInformationActivity.this, "tempuserId", _userId);
 									CommonUtility.setApplicationPreferences(PersonInformationActivity.this, "tempupdatationType", "2");
@@ -917,6 +916,8 @@ public class PersonInformationActivity extends BaseActivity implements View.OnCl
 			strPersonalInfo = CommonUtility.getApplicationPreferences(this, "driverInfo");
 			jsonPersonalInfo = new JSONObject(strPersonalInfo);
 			_cityPref =jsonPersonalInfo.getInt("cityId");
+			_cityIdValue = _cityPref;
+			_stateIdValue = jsonPersonalInfo.getInt("stateId");
 			_userId = CommonUtility.getApplicationPreferences(this, "driverId");
 			// The country code is removed so that the field shows and edits only the local number.
 			_contactPref=CommonUtility.getApplicationPreferences(this, "cellNo").replace(CommonUtility.getCountryCode(this),"");

@@ -1,0 +1,200 @@
+package com.ixdatia.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.Menu;
+import android.widget.Spinner;
+
+import com.ixdatia.driver.setting.PersonInformationActivity;
+import com.ixdatia.driver.setting.RemainingCreditsActivity;
+import com.ixdatia.driver.setting.UpdateVehicleInformationActivity;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class SettingsTest extends AppTest
+{
+	/** Opens a settings screen from the home screen's options menu. */
+	private static <T extends Activity> T openSetting(DriverMapActivity home, int item, Class<T> type)
+	{
+		Menu menu = shadowOf(home).getOptionsMenu();
+		assertTrue(menu.performIdentifierAction(menu.getItem(item).getItemId(), 0));
+		return follow(home, type);
+	}
+
+	private static PersonInformationActivity personalInfo(String number, String password) throws Exception
+	{
+		PersonInformationActivity info = openSetting(signIn(number, password), 0, PersonInformationActivity.class);
+		waitFor(() -> text(info, R.id.txtMarket).length() > 0);
+		return info;
+	}
+
+	/** Leaves a number change at its code screen. */
+	private static VerifyActivity changeNumber(String number, String newNumber, String newName) throws Exception
+	{
+		PersonInformationActivity info = personalInfo(number, "pw-" + number);
+		type(info, R.id.username_edit, newName);
+		type(info, R.id.mobile_no_edit, newNumber);
+		click(info, R.id.btnSave);
+		waitForStart(info);
+		return follow(info, VerifyActivity.class);
+	}
+
+	private static SplashActivity restart()
+	{
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.ixdatia.driver");
+		return open(SplashActivity.class, launcher);
+	}
+
+	@Test
+	public void personalInformationShowsTheDriver() throws Exception
+	{
+		PersonInformationActivity info = personalInfo("5550001111", "secret1");
+		assertEquals("Northside", text(info, R.id.txtMarket));
+		assertEquals("Dana Reyes", text(info, R.id.username_edit));
+		assertEquals("5550001111", text(info, R.id.mobile_no_edit));
+		assertEquals("4 Elm Street", text(info, R.id.address_edit));
+		info.onBackPressed();
+		assertTrue(info.isFinishing());
+	}
+
+	@Test
+	public void savingTheSameNumberUpdatesNameAndPhoto() throws Exception
+	{
+		registeredDriver("+15553000001", "pw-5553000001");
+		PersonInformationActivity info = personalInfo("5553000001", "pw-5553000001");
+		click(info, R.id.imgProfile);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = shadowOf(info).getNextStartedActivity();
+		Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.BLUE);
+		shadowOf(info).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+
+		type(info, R.id.username_edit, "Sam Lee-Park");
+		click(info, R.id.btnSave);
+		waitForToast("Your profile is updated");
+		JSONObject driver = server.driver("5553000001");
+		assertEquals("Sam Lee-Park", driver.getString("name"));
+		assertEquals("Sam Lee-Park", pref("userName"));
+		assertEquals("2", driver.getString("stateId"));
+		assertNotNull(server.file(driver.getString("driverImage")));
+		assertEquals(driver.getString("driverImage"), new JSONObject(pref("driverInfo")).getString("driverImage"));
+	}
+
+	@Test
+	public void savingChecksTheForm() throws Exception
+	{
+		PersonInformationActivity info = personalInfo("5550001111", "secret1");
+		type(info, R.id.mobile_no_edit, "555000");
+		click(info, R.id.btnSave);
+		assertEquals("Mobile number must be 7 to 12 digits long", ShadowToast.getTextOfLatestToast());
+		type(info, R.id.mobile_no_edit, "5550001111");
+		type(info, R.id.address_edit, " ");
+		click(info, R.id.btnSave);
+		assertEquals("Please enter address", ShadowToast.getTextOfLatestToast());
+		type(info, R.id.username_edit, "");
+		click(info, R.id.btnSave);
+		assertEquals("Name Can't be empty.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void changedNumberIsVerifiedStoredAndSentToTheRidesCustomer() throws Exception
+	{
+		registeredDriver("+15553000002", "pw-5553000002");
+		setPref("rideInfo", "{\"customer_channel\":\"customer_5553000002\"}");
+		VerifyActivity verify = changeNumber("5553000002", "5553000003", "Sam Lee");
+		assertEquals(2, verify.getIntent().getIntExtra("commingFrom", 0));
+		assertEquals("1", pref("onVerify"));
+
+		enterCode(verify, "0000");
+		waitForToast("Invalid verification code");
+		assertEquals("+15553000002", pref("cellNo"));
+		assertNull(server.driver("5553000003"));
+
+		enterCode(verify, server.sms("5553000003"));
+		waitForStart(verify);
+		follow(verify, DriverMapActivity.class);
+		assertEquals("+15553000003", pref("cellNo"));
+		assertEquals("0", pref("onVerify"));
+		JSONObject sent = server.lastRequest("ACB_updateProfileDriver");
+		assertEquals("2", sent.getString("stateId"));
+		assertEquals("12", sent.getString("cityId"));
+		waitFor(() -> server.published().size() > 0);
+		List<JSONObject> published = server.published();
+		JSONObject message = published.get(published.size() - 1);
+		assertEquals("customer_5553000002", message.getString("channel"));
+		assertEquals("driverNumberChanged", message.getJSONObject("message").getString("purpose"));
+		assertEquals("+15553000003", message.getJSONObject("message").getString("driverContact"));
+	}
+
+	@Test
+	public void unverifiedNumberChangeResumesAfterRestart() throws Exception
+	{
+		registeredDriver("+15553000004", "pw-5553000004");
+		changeNumber("5553000004", "5553000005", "Sam Lee-Wong");
+		VerifyActivity verify = follow(restart(), VerifyActivity.class);
+		assertEquals("+15553000005", text(verify, R.id.verify_mobile));
+		enterCode(verify, server.sms("5553000005"));
+		waitForStart(verify);
+		follow(verify, DriverMapActivity.class);
+		JSONObject driver = server.driver("5553000005");
+		assertEquals("Sam Lee-Wong", driver.getString("name"));
+		assertEquals("2", driver.getString("stateId"));
+		assertEquals("12", driver.getString("cityId"));
+		assertEquals("Sam Lee-Wong", pref("userName"));
+		follow(restart(), DriverMapActivity.class);
+	}
+
+	@Test
+	public void unverifiedSignUpResumesAfterRestartAndBackReopensTheForm() throws Exception
+	{
+		signUp("5553000006");
+		VerifyActivity verify = follow(restart(), VerifyActivity.class);
+		assertEquals("+15553000006", text(verify, R.id.verify_mobile));
+		verify.onBackPressed();
+		SignUpActivity form = follow(verify, SignUpActivity.class);
+		assertEquals("+15553000006", text(form, R.id.regs_mobile));
+		assertEquals("0", pref("onVerify"));
+
+		setPref("onVerify", "1");
+		verify = follow(restart(), VerifyActivity.class);
+		enterCode(verify, server.sms("5553000006"));
+		waitForStart(verify);
+		follow(verify, CompleteRegistrationActivity.class);
+	}
+
+	@Test
+	public void vehicleInformationSelectsTheDriversVehicle() throws Exception
+	{
+		UpdateVehicleInformationActivity vehicle = openSetting(signIn("5550001111", "secret1"), 1,
+				UpdateVehicleInformationActivity.class);
+		Spinner types = (Spinner) vehicle.findViewById(R.id.vehicleType_spinner);
+		waitFor(() -> types.getCount() == 3);
+		assertEquals("NS-4521", text(vehicle, R.id.vehicle_edit));
+		assertEquals("Minivan", types.getSelectedItem().toString());
+	}
+
+	@Test
+	public void remainingCreditsFollowTheLabel() throws Exception
+	{
+		RemainingCreditsActivity credits = openSetting(signIn("5550001111", "secret1"), 2,
+				RemainingCreditsActivity.class);
+		waitFor(() -> text(credits, R.id.textView_credits).equals("Remaining credits: 45.50"));
+		click(credits, R.id.btnBack);
+		assertTrue(credits.isFinishing());
+	}
+}
