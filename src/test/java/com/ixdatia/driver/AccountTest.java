@@ -18,7 +18,6 @@ import android.widget.Spinner;
 
 import com.ixdatia.driver.utility.Base64Coder;
 
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;

@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.Menu;
+import android.widget.ImageView;
 import android.widget.Spinner;
 
 import com.ixdatia.driver.setting.PersonInformationActivity;
@@ -93,6 +95,10 @@ public class SettingsTest extends AppTest
 		assertEquals("2", driver.getString("stateId"));
 		assertNotNull(server.file(driver.getString("driverImage")));
 		assertEquals(driver.getString("driverImage"), new JSONObject(pref("driverInfo")).getString("driverImage"));
+
+		ImageView shown = (ImageView) open(PersonInformationActivity.class, null).findViewById(R.id.imgProfile);
+		waitFor(() -> shown.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(0, 0) == Color.BLUE);
 	}
 
 	@Test
