@@ -1,5 +1,6 @@
 package com.ixdatia.driver;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,17 @@ public abstract class AppTest
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		}
+	}
+
+	/** Starts the manifest's launcher intent, as Android does. */
+	protected static SplashActivity launch()
+	{
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.ixdatia.driver");
+		assertEquals(SplashActivity.class.getName(), launcher.getComponent().getClassName());
+		SplashActivity splash = open(SplashActivity.class, launcher);
+		assertTrue(splash.isFinishing());
+		return splash;
 	}
 
 	protected static <T extends Activity> T open(Class<T> type, Intent intent)

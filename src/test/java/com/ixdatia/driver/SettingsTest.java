@@ -23,7 +23,6 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,13 +52,6 @@ public class SettingsTest extends AppTest
 		click(info, R.id.btnSave);
 		waitForStart(info);
 		return follow(info, VerifyActivity.class);
-	}
-
-	private static SplashActivity restart()
-	{
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("com.ixdatia.driver");
-		return open(SplashActivity.class, launcher);
 	}
 
 	@Test
@@ -152,7 +144,7 @@ public class SettingsTest extends AppTest
 	{
 		registeredDriver("+15553000004", "pw-5553000004");
 		changeNumber("5553000004", "5553000005", "Sam Lee-Wong");
-		VerifyActivity verify = follow(restart(), VerifyActivity.class);
+		VerifyActivity verify = follow(launch(), VerifyActivity.class);
 		assertEquals("+15553000005", text(verify, R.id.verify_mobile));
 		enterCode(verify, server.sms("5553000005"));
 		waitForStart(verify);
@@ -162,14 +154,14 @@ public class SettingsTest extends AppTest
 		assertEquals("2", driver.getString("stateId"));
 		assertEquals("12", driver.getString("cityId"));
 		assertEquals("Sam Lee-Wong", pref("userName"));
-		follow(restart(), DriverMapActivity.class);
+		follow(launch(), DriverMapActivity.class);
 	}
 
 	@Test
 	public void unverifiedSignUpResumesAfterRestartAndBackReopensTheForm() throws Exception
 	{
 		signUp("5553000006");
-		VerifyActivity verify = follow(restart(), VerifyActivity.class);
+		VerifyActivity verify = follow(launch(), VerifyActivity.class);
 		assertEquals("+15553000006", text(verify, R.id.verify_mobile));
 		verify.onBackPressed();
 		SignUpActivity form = follow(verify, SignUpActivity.class);
@@ -177,7 +169,7 @@ public class SettingsTest extends AppTest
 		assertEquals("0", pref("onVerify"));
 
 		setPref("onVerify", "1");
-		verify = follow(restart(), VerifyActivity.class);
+		verify = follow(launch(), VerifyActivity.class);
 		enterCode(verify, server.sms("5553000006"));
 		waitForStart(verify);
 		follow(verify, CompleteRegistrationActivity.class);
