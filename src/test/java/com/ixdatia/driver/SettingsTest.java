@@ -7,10 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.widget.ImageView;
 import android.widget.Spinner;
@@ -19,10 +26,13 @@ import com.ixdatia.driver.setting.PersonInformationActivity;
 import com.ixdatia.driver.setting.RemainingCreditsActivity;
 import com.ixdatia.driver.setting.UpdateVehicleInformationActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,6 +101,73 @@ public class SettingsTest extends AppTest
 		ImageView shown = (ImageView) open(PersonInformationActivity.class, null).findViewById(R.id.imgProfile);
 		waitFor(() -> shown.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(0, 0) == Color.BLUE);
+	}
+
+	/** The device's gallery: answers MediaStore's DATA column with the file named by the URI's path. */
+	public static class Gallery extends ContentProvider
+	{
+		@Override
+		public boolean onCreate()
+		{
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
+		{
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { uri.getPath() });
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri)
+		{
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values)
+		{
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args)
+		{
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args)
+		{
+			return 0;
+		}
+	}
+
+	@Test
+	public void savingAPictureFromTheGalleryMakesItTheDriversImage() throws Exception
+	{
+		registeredDriver("+15553000007", "pw-5553000007");
+		PersonInformationActivity info = personalInfo("5553000007", "pw-5553000007");
+		Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.GREEN);
+		File file = new File(info.getCacheDir(), "gallery.png");
+		try (FileOutputStream out = new FileOutputStream(file))
+		{
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Robolectric.buildContentProvider(Gallery.class).create("gallery");
+		click(info, R.id.imgProfile);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent chooser = shadowOf(info).getNextStartedActivity();
+		shadowOf(info).receiveResult(chooser, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://gallery" + file.getPath())));
+
+		click(info, R.id.btnSave);
+		waitForToast("Your profile is updated");
+		byte[] image = server.file(server.driver("5553000007").getString("driverImage"));
+		assertEquals(Color.GREEN, BitmapFactory.decodeByteArray(image, 0, image.length).getPixel(0, 0));
 	}
 
 	@Test
