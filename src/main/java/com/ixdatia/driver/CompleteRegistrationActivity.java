@@ -444,7 +444,7 @@ public class CompleteRegistrationActivity extends Activity implements View.OnCli
                 scaledBmp.recycle();
             }
 
-            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
+            else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 Bitmap scaledBmp = Bitmap.createScaledBitmap(b, w, h, true);
                 b.recycle();
                 b = null;
@@ -455,11 +455,11 @@ public class CompleteRegistrationActivity extends Activity implements View.OnCli
             }
 
 
-            if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
+            else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 Bitmap scaledBmp = Bitmap.createScaledBitmap(b, w, h, true);
                 b.recycle();
                 Matrix mat = new Matrix();
-                mat.preRotate(90);
+                mat.preRotate(270);
                 bitmapTemp = Bitmap.createBitmap(scaledBmp, 0, 0, w, h, mat, true);
                 scaledBmp.recycle();
             } else {
@@ -468,7 +468,8 @@ public class CompleteRegistrationActivity extends Activity implements View.OnCli
             }
 
         } catch (Exception e) {
-
+            Log.e("changeImage", e.toString());
+            bitmapTemp = null;
         }
     }
 
@@ -547,14 +548,15 @@ public class CompleteRegistrationActivity extends Activity implements View.OnCli
 
     /**
      * The file name is fixed, so every call returns the same file. A camera shot, a gallery pick
-     * and a crop result all overwrite the same file. It goes in the public Pictures directory when
-     * that exists, and otherwise in the system root directory.
+     * and a crop result all overwrite the same file. It goes in the public Pictures directory,
+     * created when missing, and otherwise in the system root directory.
      */
     private File createImageFile() throws IOException {
         // Create an image file name
         String timeStamp = "DRIVERPROFILE_IMAGE";
         String imageFileName = timeStamp;
         imageFileName = imageFileName + ".jpg";
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).exists() ? (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)) : (Environment.getRootDirectory());
         File image = new File(storageDir + File.separator + imageFileName);
         if (!image.exists()) {
@@ -631,18 +633,16 @@ public class CompleteRegistrationActivity extends Activity implements View.OnCli
                 @Override
                 public void run() {
                     String url = getResources().getString(R.string.platform_api);
-                    JSONArray jsonArray;
                     url = url + "markets/partner/" + partnerId;
-                    String serverresponse = APIUtility.getDataByGetMethod(url, "GET", userName, password).toString();
-                    try {
-                        jsonArray = new JSONArray(serverresponse);
-                        convertJsonArrayToArrayList(jsonArray, jsonCities, "Select Market");
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
+                    final String serverresponse = APIUtility.getDataByGetMethod(url, "GET", userName, password).toString();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            try {
+                                convertJsonArrayToArrayList(new JSONArray(serverresponse), jsonCities, "Select Market");
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
                             adapterMarkets.notifyDataSetChanged();
                         }
                     });
@@ -654,8 +654,8 @@ public class CompleteRegistrationActivity extends Activity implements View.OnCli
     }
 
     /**
-     * Runs the GET on a worker thread and replaces jsonVehicles there. The adapter is notified
-     * afterwards on the UI thread.
+     * Runs the GET on a worker thread. jsonVehicles is replaced and the adapter notified on the UI
+     * thread, where the spinner reads the list.
      */
     public void getVehicle(final int partnerId, final int serviceId, final int marketId, final String userName, final String password) {
         try {
@@ -663,19 +663,17 @@ public class CompleteRegistrationActivity extends Activity implements View.OnCli
                 @Override
                 public void run() {
                     String url = getResources().getString(R.string.platform_api);
-                    JSONArray jsonArray;
                     url = url + "vehicles/partner/" + partnerId + "/market/" + marketId + "/service/" + serviceId;
-                    String serverresponse = APIUtility.getDataByGetMethod(url, "GET", userName, password).toString();
-                    try {
-                        jsonArray = new JSONArray(serverresponse);
-                        convertJsonArrayToArrayList(jsonArray, jsonVehicles, "Select Vehicle");
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                        Log.e("JSONException ", e.toString());
-                    }
+                    final String serverresponse = APIUtility.getDataByGetMethod(url, "GET", userName, password).toString();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            try {
+                                convertJsonArrayToArrayList(new JSONArray(serverresponse), jsonVehicles, "Select Vehicle");
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                                Log.e("JSONException ", e.toString());
+                            }
                             adapterVehicles.notifyDataSetChanged();
                         }
                     });
@@ -704,10 +702,11 @@ public class CompleteRegistrationActivity extends Activity implements View.OnCli
                         jsonArray = new JSONArray(serverresponse);
                         JSONObject service = jsonArray.getJSONObject(0);
                         service_id = service.getInt("id");
-                        convertJsonArrayToArrayList(service.getJSONArray("markets"), jsonCities, "Select Market");
+                        final JSONArray markets = service.getJSONArray("markets");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                convertJsonArrayToArrayList(markets, jsonCities, "Select Market");
                                 adapterMarkets.notifyDataSetChanged();
                             }
                         });

@@ -126,7 +126,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
 		}
 		else if (txtCellNo.getText().toString().trim().length() < 7 || txtCellNo.getText().toString().trim().length() > 12)
 		{
-
+			CommonUtility.showToast(LoginActivity.this, "Mobile number must be 7 to 12 digits long");
 			flag = false;
 		}
 		else if (txtPassword.getText().toString().trim().length() == 0)
@@ -259,12 +259,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
 												objData.getString("server_channel_name"));
 										CommonUtility.setApplicationPreferences(LoginActivity.this, "cellNo",
 												txtCountry.getText() + txtCellNo.getText().toString().trim());
-										// Set only after the driver details are stored, so a login
-										// status of "1" always has them present.
-										CommonUtility.setApplicationPreferences(LoginActivity.this, "loginStatus", "1");
 										CommonUtility.setApplicationPreferences(LoginActivity.this, "pulse",
 												objData.getString("onlineStatus"));
 										CommonUtility.setApplicationPreferences(LoginActivity.this, "vehicleType",objData.getString("vehicleType"));
+										// Set only after the driver details are stored, so a login
+										// status of "1" always has them present.
+										CommonUtility.setApplicationPreferences(LoginActivity.this, "loginStatus", "1");
 										
 
                                         Intent intent = new Intent(LoginActivity.this, DriverMapActivity.class);

@@ -95,7 +95,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
 			} else if (txtConfPassword.getText().toString().trim().length() == 0) {
 				CommonUtility.showToast(this, "Please enter confirm password");
 			} else if (!txtPassword.getText().toString().trim()
-					.equalsIgnoreCase(txtConfPassword.getText().toString().trim())) {
+					.equals(txtConfPassword.getText().toString().trim())) {
 				CommonUtility.showToast(this, "Passwords do not match");
 			} else if (!checkBoxTermsAndCondition.isChecked()) {
 				CommonUtility.showToast(this, getResources().getString(R.string.agreement_error));

@@ -182,13 +182,12 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 									if (response != null) {
 										String code = response
 												.getString("code");
-										// "data" is parsed before the code is checked, so a reply
-										// whose data is not a JSON object ends in the catch block,
-										// even for code "0".
-										JSONObject dataJson = new JSONObject(
-												response.getString("data"));
 										if (code.equals("1"))
 										{
+											// "data" is parsed only on success; a failure's data may
+											// be anything.
+											JSONObject dataJson = new JSONObject(
+													response.getString("data"));
 											if (getIntent().hasExtra(
 													"adminLogout")) {
 											}
@@ -519,9 +518,9 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 										}
 										CommonUtility.showToast(VerifyActivity.this,
 												response.getString("message"));
-										// If publishing throws, the catch below only dismisses the
-										// progress dialog. The saved profile stays, but the map
-										// screen is not opened.
+										// If publishing throws, the catch below dismisses the
+										// progress dialog and shows an alert. The saved profile
+										// stays, but the map screen is not opened.
 										publishToCustomer();
 
 										Intent intent = new Intent(
@@ -551,11 +550,19 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 									}
 									CommonUtility.dismissProgress(dialog_wait);
 
+								} else {
+									CommonUtility.dismissProgress(dialog_wait);
+									CommonUtility.showAlertDialog("Message",
+											"Please check your internet settings.",
+											VerifyActivity.this, false);
 								}
 
 							} catch (Exception e) {
 								e.printStackTrace();
 								CommonUtility.dismissProgress(dialog_wait);
+								CommonUtility.showAlertDialog("Message",
+										"No Data Found From Server.",
+										VerifyActivity.this, false);
 							}
 						}
 					});

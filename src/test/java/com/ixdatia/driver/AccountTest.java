@@ -13,10 +13,15 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import com.ixdatia.driver.utility.Base64Coder;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -68,6 +73,36 @@ public class AccountTest extends AppTest
 		assertEquals("Please enter  password", ShadowToast.getTextOfLatestToast());
 		click(filledLogin("5550001111", "secret1", false), R.id.signin_btn);
 		assertEquals(login.getString(R.string.agreement_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void signInAnsweredWithAnErrorIsNotSentAgain() throws Exception
+	{
+		AtomicInteger logins = new AtomicInteger();
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		failing.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			if (exchange.getRequestURI().getPath().endsWith("ACB_loginUser"))
+			{
+				logins.incrementAndGet();
+			}
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		failing.start();
+		System.setProperty("http.proxyPort", String.valueOf(failing.getAddress().getPort()));
+		try
+		{
+			LoginActivity login = filledLogin("5550001111", "secret1", true);
+			click(login, R.id.signin_btn);
+			waitForAlert(login.getString(R.string.clientprotocal_exception));
+			assertEquals(1, logins.get());
+		}
+		finally
+		{
+			System.setProperty("http.proxyPort", String.valueOf(server.port()));
+			failing.stop(0);
+		}
 	}
 
 	@Test
@@ -169,6 +204,12 @@ public class AccountTest extends AppTest
 		Spinner vehicles = (Spinner) form.findViewById(R.id.vehicle_type);
 		waitFor(() -> markets.getCount() == 3);
 		markets.setSelection(2);
+		for (int i = 0; i < 100 && vehicles.getAdapter().getCount() != 1; i++)
+		{
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		Thread.sleep(1000);
+		assertEquals("the list changes on the UI thread only", 1, vehicles.getAdapter().getCount());
 		waitFor(() -> vehicles.getCount() == 2);
 		vehicles.setSelection(1);
 

@@ -47,9 +47,10 @@ public abstract class AppTest
 		if (server == null)
 		{
 			server = StandInServer.start(0);
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		}
+		// Each Robolectric sandbox (one per graphics mode) has its own server.
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 	}
 
 	/** Starts the manifest's launcher intent, as Android does. */

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.Menu;
@@ -33,6 +34,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -145,6 +147,16 @@ public class SettingsTest extends AppTest
 		}
 	}
 
+	/** Picks the file in the device's gallery, as the user does after tapping the photo. */
+	private static void pickFromGallery(PersonInformationActivity info, String path)
+	{
+		click(info, R.id.imgProfile);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent chooser = shadowOf(info).getNextStartedActivity();
+		shadowOf(info).receiveResult(chooser, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://gallery" + path)));
+	}
+
 	@Test
 	public void savingAPictureFromTheGalleryMakesItTheDriversImage() throws Exception
 	{
@@ -158,16 +170,46 @@ public class SettingsTest extends AppTest
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		Robolectric.buildContentProvider(Gallery.class).create("gallery");
-		click(info, R.id.imgProfile);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Intent chooser = shadowOf(info).getNextStartedActivity();
-		shadowOf(info).receiveResult(chooser, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://gallery" + file.getPath())));
+		pickFromGallery(info, file.getPath());
 
 		click(info, R.id.btnSave);
 		waitForToast("Your profile is updated");
 		byte[] image = server.file(server.driver("5553000007").getString("driverImage"));
 		assertEquals(Color.GREEN, BitmapFactory.decodeByteArray(image, 0, image.length).getPixel(0, 0));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void galleryPicturesAreTurnedUprightAndUnreadableOnesAreRefused() throws Exception
+	{
+		PersonInformationActivity info = personalInfo("5550001111", "secret1");
+		Robolectric.buildContentProvider(Gallery.class).create("gallery");
+		pickFromGallery(info, "");
+		assertEquals("This picture can't be read", ShadowToast.getTextOfLatestToast());
+
+		// Left half red, right half blue, stored turned a quarter: EXIF says to rotate it 270 degrees.
+		Bitmap picture = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.RED);
+		for (int x = 20; x < 40; x++)
+		{
+			for (int y = 0; y < 40; y++)
+			{
+				picture.setPixel(x, y, Color.BLUE);
+			}
+		}
+		File file = new File(info.getCacheDir(), "turned.jpg");
+		try (FileOutputStream out = new FileOutputStream(file))
+		{
+			picture.compress(Bitmap.CompressFormat.JPEG, 100, out);
+		}
+		ExifInterface exif = new ExifInterface(file.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));
+		exif.saveAttributes();
+		pickFromGallery(info, file.getPath());
+		Bitmap shown = ((BitmapDrawable) ((ImageView) info.findViewById(R.id.imgProfile)).getDrawable()).getBitmap();
+		int top = shown.getPixel(shown.getWidth() / 2, 2), bottom = shown.getPixel(shown.getWidth() / 2, shown.getHeight() - 3);
+		assertTrue("top is blue", Color.blue(top) > 200 && Color.red(top) < 60);
+		assertTrue("bottom is red", Color.red(bottom) > 200 && Color.blue(bottom) < 60);
 	}
 
 	@Test

@@ -187,7 +187,12 @@ public class PersonInformationActivity extends BaseActivity implements View.OnCl
 									}
 
 									CommonUtility.dismissProgress(dialog_wait);
-								}								
+								}
+								else
+								{
+									CommonUtility.dismissProgress(dialog_wait);
+									CommonUtility.showAlertDialog("Message", "Please check your internet settings.", PersonInformationActivity.this, false);
+								}
 							}
 							catch (Exception e) 
 							{
@@ -523,6 +528,11 @@ public class PersonInformationActivity extends BaseActivity implements View.OnCl
 			// before bitmapTemp is shown and encoded below.
 			changeImage( pathTemp,width, height);
 
+			if (bitmapTemp == null)
+			{
+				CommonUtility.showToast(this, "This picture can't be read");
+				return;
+			}
 			imgProfile.setImageBitmap(bitmapTemp);
 
 			strImgData = Base64Coder.encodeLines(Base64Coder.getBitMapToBytesArray(bitmapTemp));
@@ -683,7 +693,7 @@ public class PersonInformationActivity extends BaseActivity implements View.OnCl
 				bitmapTemp = Bitmap.createBitmap(scaledBmp, 0, 0, w1, h, mat, true);
 				scaledBmp.recycle();
 			}
-			if (orientation == ExifInterface.ORIENTATION_ROTATE_90 ) 
+			else if (orientation == ExifInterface.ORIENTATION_ROTATE_90 ) 
 			{
 
 
@@ -698,13 +708,13 @@ public class PersonInformationActivity extends BaseActivity implements View.OnCl
 				scaledBmp.recycle();
 			}
 
-			if (orientation == ExifInterface.ORIENTATION_ROTATE_270 ) 
+			else if (orientation == ExifInterface.ORIENTATION_ROTATE_270 ) 
 			{
 				Bitmap scaledBmp = Bitmap.createScaledBitmap(b, w1, h, true);
 				b.recycle();
 				Matrix mat = new Matrix();
 
-				mat.preRotate(90);
+				mat.preRotate(270);
 
 				bitmapTemp = Bitmap.createBitmap(scaledBmp, 0, 0, w1, h, mat, true);
 				scaledBmp.recycle();
@@ -716,7 +726,9 @@ public class PersonInformationActivity extends BaseActivity implements View.OnCl
 		} 
 		catch (Exception e) 
 		{
-
+			// A picture that can't be read leaves no bitmap, so the caller keeps the old one.
+			Log.e("changeImage", e.toString());
+			bitmapTemp = null;
 		}
 	}
 

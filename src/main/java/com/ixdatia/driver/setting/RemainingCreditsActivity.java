@@ -67,14 +67,15 @@ public class RemainingCreditsActivity extends BaseActivity {
                 RemainingCreditsActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
                         try {
-                        	// If "data" or "credit" is missing or fails to parse, the empty catch
-                        	// leaves the label unchanged.
+                        	// If "data" or "credit" is missing or fails to parse, the label stays
+                        	// unchanged and an alert tells the user.
                         	JSONObject jsonInfo = new JSONObject(jsonObject.getString("data"));
                 			// Appends the credit to whatever the label already shows, so the
                 			// layout text acts as a prefix. Running this twice would append the
                 			// value twice.
                 			txtCredit.setText(txtCredit.getText().toString() + jsonInfo.getString("credit"));
                         } catch(Exception e){
+                        	CommonUtility.showAlertDialog("Message", "No Data Found From Server.", RemainingCreditsActivity.this, false);
                         }
                     }
                 });

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.ixdatia.driver.R;
 
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
@@ -38,6 +38,9 @@ public class JsonPostRequestServices {
 
         StringBuffer last = new StringBuffer();
         JSONObject json = null;
+        // Set once the request is written: from then on the server may have acted on it, so it is
+        // not sent again.
+        boolean sent = false;
         try {
             URL reqUrl = new URL("http://api.ride.example/RideServices/webresources/services/"+url);
             URLConnection con = reqUrl.openConnection();
@@ -53,19 +56,20 @@ public class JsonPostRequestServices {
             String finalval = jsonVal.toString();
 
 
-            OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
-            wr.write(finalval);
-            wr.close();
-            InputStream responseStream = con.getInputStream();
-            byte[] buf = new byte[5069];
-            while (true) {
-                int len = responseStream.read(buf);
-                if (len == -1)
-                    break;
-                last.append(new String(buf, 0, len));
+            try (OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream())) {
+                wr.write(finalval);
+            }
+            sent = true;
+            try (InputStreamReader responseStream = new InputStreamReader(con.getInputStream(), "UTF-8")) {
+                char[] buf = new char[5069];
+                while (true) {
+                    int len = responseStream.read(buf);
+                    if (len == -1)
+                        break;
+                    last.append(buf, 0, len);
+                }
             }
 
-            responseStream.close();
             json = new JSONObject(last.toString());
 
         } catch (UnsupportedEncodingException e) {
@@ -146,7 +150,7 @@ public class JsonPostRequestServices {
         } catch (Exception e) {
             e.printStackTrace();
 
-            if (attempt != 0) {
+            if (attempt != 0 && !sent) {
                 json = postOutPutStreamWithURLAndGetString(mContext, url, param, attempt - 1);
                 return json;
             }
@@ -172,11 +176,12 @@ public class JsonPostRequestServices {
     public static JSONObject getDataWithURL(Context mContext, String url, ArrayList<NameValuePair> param) {
         StringBuffer last = new StringBuffer();
         JSONObject json = null;
+        HttpClient client = null;
         try {
             HttpParams httpParameters = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT_MILLISEC);
             HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT_MILLISEC);
-            HttpClient client = new DefaultHttpClient(httpParameters);
+            client = new DefaultHttpClient(httpParameters);
 
 
             JSONObject jsonVal = new JSONObject();
@@ -196,19 +201,18 @@ public class JsonPostRequestServices {
             HttpGet httpGet = new HttpGet(responseUrl);
             HttpResponse response = client.execute(httpGet);
 
-            InputStream responseStream = response.getEntity().getContent();
-
-            byte[] buf = new byte[5069];
-            while (true) {
-                int len = responseStream.read(buf);
-                if (len == -1)
-                    break;
-                last.append(new String(buf, 0, len));
+            try (InputStreamReader responseStream = new InputStreamReader(response.getEntity().getContent(), "UTF-8")) {
+                char[] buf = new char[5069];
+                while (true) {
+                    int len = responseStream.read(buf);
+                    if (len == -1)
+                        break;
+                    last.append(buf, 0, len);
+                }
             }
 
             Log.e("Get Response ", last.toString());
             json = new JSONObject(last.toString());
-            responseStream.close();
 
         } catch (UnsupportedEncodingException e) {
             Log.e("UnsupportedEncodingException Post Request Exception", e.toString());
@@ -283,6 +287,9 @@ public class JsonPostRequestServices {
             } catch (Exception ee) {
             }
         } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
             if (last != null) {
                 last.setLength(0);
             }
