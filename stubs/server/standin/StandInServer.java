@@ -1,28 +1,42 @@
 // Stand-in for the servers that the app calls and that can't be had here: the ride service
-// (http://api.ride.example/RideServices/webresources/services/ACB_*), the platform API
+// (https://api.ride.example/RideServices/webresources/services/ACB_*), the platform API
 // (R.string.platform_api, basic auth), PubNub's publish endpoint and the S3 bucket. The app
-// reaches it as its HTTP proxy (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>). Drivers are
-// kept in memory, seeded from stubs/server/data.json; SMS messages are printed.
+// reaches it as its HTTPS proxy (-Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=<tlsPort>): it
+// answers CONNECT, speaks TLS with a certificate of its own for those hosts
+// (target/standin-tls.p12, made with keytool; the client trusts it through
+// -Djavax.net.ssl.trustStore) and passes the requests on to its plain HTTP server, which also
+// serves as an HTTP proxy. Drivers are kept in memory, seeded from stubs/server/data.json; SMS
+// messages are printed.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,6 +46,8 @@ public class StandInServer
 {
 	static final String SERVICES = "/RideServices/webresources/services/";
 	static final String PLATFORM = "/api/";
+	/** The stand-in's certificate and key; the client's trust store too (password "standin"). */
+	public static final String KEY_STORE = "target/standin-tls.p12";
 	static final String[] INFO_KEYS = { "userId", "name", "cellNo", "address", "stateId", "cityId", "vehicleNo",
 			"licenceNo", "vehicleType", "driverImage" };
 
@@ -41,19 +57,24 @@ public class StandInServer
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private final List<JSONObject> published = new ArrayList<JSONObject>();
 	private final Map<String, JSONObject> requests = new HashMap<String, JSONObject>();
+	private final Map<String, Integer> calls = new HashMap<String, Integer>();
+	private String failing;
 	private final SecureRandom random = new SecureRandom();
 	private final HttpServer http;
+	private final ServerSocket tls;
+	private final SSLContext ssl;
 	private int nextId = 1;
 
 	public static void main(String[] args) throws Exception
 	{
 		int port = args.length > 0 && !args[0].isEmpty() ? Integer.parseInt(args[0]) : 8099;
 		StandInServer server = start(port);
-		System.out.println("Stand-in listening on 127.0.0.1:" + server.port()
-				+ "; run the app with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + server.port());
+		System.out.println("Stand-in listening on 127.0.0.1:" + server.tlsPort() + " (plain HTTP on " + server.port()
+				+ "); run the app with -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + server.tlsPort()
+				+ " -Djavax.net.ssl.trustStore=" + KEY_STORE + " -Djavax.net.ssl.trustStorePassword=standin");
 	}
 
-	/** Starts the server on the port (0: any free one). */
+	/** Starts the server on the port and its HTTPS proxy on the next one (0: any free ones). */
 	public static StandInServer start(int port) throws Exception
 	{
 		return new StandInServer(port);
@@ -70,11 +91,126 @@ public class StandInServer
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::handle);
 		http.start();
+		ssl = sslContext();
+		tls = new ServerSocket(port == 0 ? 0 : port + 1, 50, InetAddress.getByName("127.0.0.1"));
+		Thread acceptor = new Thread(this::acceptTunnels);
+		acceptor.setDaemon(true);
+		acceptor.start();
 	}
 
 	public int port()
 	{
 		return http.getAddress().getPort();
+	}
+
+	/** The HTTPS proxy's port: it answers CONNECT and then serves the same requests over TLS. */
+	public int tlsPort()
+	{
+		return tls.getLocalPort();
+	}
+
+	/** Makes the key store with keytool once; every stand-in in this folder uses the same one. */
+	private static synchronized SSLContext sslContext() throws Exception
+	{
+		File store = new File(KEY_STORE);
+		if (!store.exists())
+		{
+			store.getParentFile().mkdirs();
+			String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+			Process process = new ProcessBuilder(keytool, "-genkeypair", "-keystore", KEY_STORE, "-storetype", "PKCS12",
+					"-storepass", "standin", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+					"-dname", "CN=api.ride.example", "-ext",
+					"SAN=dns:api.ride.example,dns:platform.ride.example,dns:s3-us-west-2.amazonaws.com,dns:pubsub.pubnub.com,dns:pubsub-1.pubnub.com")
+					.inheritIO().start();
+			if (process.waitFor() != 0)
+			{
+				throw new IllegalStateException("keytool failed");
+			}
+		}
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(store))
+		{
+			keys.load(in, "standin".toCharArray());
+		}
+		KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		factory.init(keys, "standin".toCharArray());
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(factory.getKeyManagers(), null, null);
+		return context;
+	}
+
+	private void acceptTunnels()
+	{
+		while (!tls.isClosed())
+		{
+			try
+			{
+				Socket client = tls.accept();
+				Thread thread = new Thread(() -> tunnel(client));
+				thread.setDaemon(true);
+				thread.start();
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/** CONNECT host:port, then TLS as that host, passed on to the plain server. */
+	private void tunnel(Socket client)
+	{
+		try (Socket socket = client; Socket plain = new Socket("127.0.0.1", port()))
+		{
+			InputStream in = socket.getInputStream();
+			StringBuilder head = new StringBuilder();
+			while (!head.toString().endsWith("\r\n\r\n"))
+			{
+				int b = in.read();
+				if (b == -1)
+				{
+					return;
+				}
+				head.append((char) b);
+			}
+			String target = head.toString().split(" ")[1];
+			socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			socket.getOutputStream().flush();
+			SSLSocket secure = (SSLSocket) ssl.getSocketFactory().createSocket(socket, target.split(":")[0],
+					socket.getPort(), false);
+			secure.setUseClientMode(false);
+			Thread upstream = new Thread(() -> copy(secure, plain));
+			upstream.setDaemon(true);
+			upstream.start();
+			copy(plain, secure);
+		}
+		catch (Exception e)
+		{
+			System.out.println("TLS tunnel closed: " + e);
+		}
+	}
+
+	private static void copy(Socket from, Socket to)
+	{
+		try
+		{
+			InputStream in = from.getInputStream();
+			OutputStream out = to.getOutputStream();
+			byte[] buffer = new byte[8192];
+			for (int len; (len = in.read(buffer)) != -1;)
+			{
+				out.write(buffer, 0, len);
+				out.flush();
+			}
+			if (!(to instanceof SSLSocket))
+			{
+				to.shutdownOutput();
+			}
+		}
+		catch (Exception e)
+		{
+			// the other side closed
+		}
 	}
 
 	/** The last SMS sent to the number (a code or a password), or null. */
@@ -109,6 +245,18 @@ public class StandInServer
 		return requests.get(method);
 	}
 
+	/** How many times the ride service method was called. */
+	public synchronized int calls(String method)
+	{
+		return calls.getOrDefault(method, 0);
+	}
+
+	/** The next call of the method is carried out, then answered with HTTP 500, as a faulty server does. */
+	public synchronized void failNext(String method)
+	{
+		failing = method;
+	}
+
 	/** The PubNub publishes so far: channel and message. */
 	public synchronized List<JSONObject> published()
 	{
@@ -130,8 +278,16 @@ public class StandInServer
 				String params = query != null && query.startsWith("post=")
 						? URLDecoder.decode(query.substring(5), "UTF-8")
 						: new String(body, StandardCharsets.UTF_8);
-				send(exchange, 200, "application/json",
-						ride(path.substring(SERVICES.length()), new JSONObject(params.isEmpty() ? "{}" : params)).toString());
+				String name = path.substring(SERVICES.length());
+				String reply = ride(name, new JSONObject(params.isEmpty() ? "{}" : params)).toString();
+				calls.merge(name, 1, Integer::sum);
+				if (name.equals(failing))
+				{
+					failing = null;
+					send(exchange, 500, "text/plain", "Internal server error");
+					return;
+				}
+				send(exchange, 200, "application/json", reply);
 			}
 			else if (path.startsWith(PLATFORM))
 			{
@@ -260,9 +416,9 @@ public class StandInServer
 				String imageData = p.optString("imageData");
 				if (!imageData.isEmpty())
 				{
-					String url = "http://api.ride.example/RideServices/images/driver_" + driver.get("userId") + "_"
+					String url = "https://api.ride.example/RideServices/images/driver_" + driver.get("userId") + "_"
 							+ files.size() + ".png";
-					files.put(url.substring(7), Base64.getMimeDecoder().decode(imageData));
+					files.put(url.substring(8), Base64.getMimeDecoder().decode(imageData));
 					driver.put("driverImage", url);
 				}
 				return reply(1, 0, "Your profile is updated", info(driver));

@@ -578,7 +578,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 	 */
 	public void publishToCustomer() throws Exception {
 		Pubnub pubnub = new Pubnub("YOUR_PUBNUB_PUBLISH_KEY",
-				"YOUR_PUBNUB_SUBSCRIBE_KEY");
+				"YOUR_PUBNUB_SUBSCRIBE_KEY", true);
 		String strRideInfo = CommonUtility.getApplicationPreferences(VerifyActivity.this, "rideInfo");
 		// A "rideInfo" value of "0" means there is no ride in progress, so nothing is sent.
 		if(!strRideInfo.equals("0")){

@@ -18,10 +18,6 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import com.ixdatia.driver.utility.Base64Coder;
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -78,31 +74,12 @@ public class AccountTest extends AppTest
 	@Test
 	public void signInAnsweredWithAnErrorIsNotSentAgain() throws Exception
 	{
-		AtomicInteger logins = new AtomicInteger();
-		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		failing.createContext("/", exchange -> {
-			exchange.getRequestBody().readAllBytes();
-			if (exchange.getRequestURI().getPath().endsWith("ACB_loginUser"))
-			{
-				logins.incrementAndGet();
-			}
-			exchange.sendResponseHeaders(500, -1);
-			exchange.close();
-		});
-		failing.start();
-		System.setProperty("http.proxyPort", String.valueOf(failing.getAddress().getPort()));
-		try
-		{
-			LoginActivity login = filledLogin("5550001111", "secret1", true);
-			click(login, R.id.signin_btn);
-			waitForAlert(login.getString(R.string.clientprotocal_exception));
-			assertEquals(1, logins.get());
-		}
-		finally
-		{
-			System.setProperty("http.proxyPort", String.valueOf(server.port()));
-			failing.stop(0);
-		}
+		int before = server.calls("ACB_loginUser");
+		server.failNext("ACB_loginUser");
+		LoginActivity login = filledLogin("5550001111", "secret1", true);
+		click(login, R.id.signin_btn);
+		waitForAlert(login.getString(R.string.clientprotocal_exception));
+		assertEquals(before + 1, server.calls("ACB_loginUser"));
 	}
 
 	@Test
@@ -242,7 +219,7 @@ public class AccountTest extends AppTest
 		assertEquals("12", driver.getString("cityId"));
 		assertEquals("103", driver.getString("vehicleType"));
 		String image = driver.getString("driverImage");
-		assertEquals("http://s3-us-west-2.amazonaws.com/ixdatia/profile_" + driver.get("userId") + ".png", image);
+		assertEquals("https://s3-us-west-2.amazonaws.com/ixdatia/profile_" + driver.get("userId") + ".png", image);
 		assertArrayEquals(Base64Coder.getBitMapToBytesArray(photo), server.file(image));
 	}
 

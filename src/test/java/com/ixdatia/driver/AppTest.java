@@ -34,7 +34,7 @@ import standin.StandInServer;
 
 /**
  * Runs the app's screens under Robolectric against the stand-in server, which the app reaches as
- * its HTTP proxy.
+ * its HTTPS proxy (no HTTP proxy is set, so no call goes out in cleartext).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest
@@ -49,8 +49,10 @@ public abstract class AppTest
 			server = StandInServer.start(0);
 		}
 		// Each Robolectric sandbox (one per graphics mode) has its own server.
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.tlsPort()));
+		System.setProperty("javax.net.ssl.trustStore", StandInServer.KEY_STORE);
+		System.setProperty("javax.net.ssl.trustStorePassword", "standin");
 	}
 
 	/** Starts the manifest's launcher intent, as Android does. */

@@ -590,7 +590,8 @@ public class PersonInformationActivity extends BaseActivity implements View.OnCl
 	public void publishToCustomer() throws Exception{
 		Pubnub pubnub = new Pubnub(
 				"YOUR_PUBNUB_PUBLISH_KEY",      // Publish Key
-				"YOUR_PUBNUB_SUBSCRIBE_KEY"     // Subscribe Key  
+				"YOUR_PUBNUB_SUBSCRIBE_KEY",    // Subscribe Key  
+				true                            // SSL
 				);
 		
 		String strRideInfo = CommonUtility.getApplicationPreferences(this, "rideInfo");

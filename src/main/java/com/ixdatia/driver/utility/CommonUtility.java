@@ -169,7 +169,7 @@ public class CommonUtility
 	 */
 	public static String uploadData(String bucket, String key, File file) throws Exception
 	{
-		String url = "http://s3-us-west-2.amazonaws.com/" + bucket + "/" + key;
+		String url = "https://s3-us-west-2.amazonaws.com/" + bucket + "/" + key;
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		connection.setDoOutput(true);
 		connection.setRequestMethod("PUT");

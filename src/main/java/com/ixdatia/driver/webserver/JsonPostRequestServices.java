@@ -42,7 +42,7 @@ public class JsonPostRequestServices {
         // not sent again.
         boolean sent = false;
         try {
-            URL reqUrl = new URL("http://api.ride.example/RideServices/webresources/services/"+url);
+            URL reqUrl = new URL("https://api.ride.example/RideServices/webresources/services/"+url);
             URLConnection con = reqUrl.openConnection();
             con.setDoOutput(true);
             con.setConnectTimeout(TIMEOUT_MILLISEC);
@@ -193,7 +193,7 @@ public class JsonPostRequestServices {
 
             jsonString = URLEncoder.encode(jsonString, "UTF-8");
 
-            String responseUrl = "http://api.ride.example/RideServices/webresources/services/"+url;
+            String responseUrl = "https://api.ride.example/RideServices/webresources/services/"+url;
             if (param.size() != 0) {
                 responseUrl = responseUrl + "?" + "post=" + jsonString;
             }
