@@ -194,14 +194,7 @@ public class StandInServer
 	{
 		try
 		{
-			InputStream in = from.getInputStream();
-			OutputStream out = to.getOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int len; (len = in.read(buffer)) != -1;)
-			{
-				out.write(buffer, 0, len);
-				out.flush();
-			}
+			from.getInputStream().transferTo(to.getOutputStream());
 			if (!(to instanceof SSLSocket))
 			{
 				to.shutdownOutput();
