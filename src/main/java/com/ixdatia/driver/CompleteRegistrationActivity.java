@@ -422,15 +422,15 @@ public class CompleteRegistrationActivity extends Activity implements View.OnCli
 
     /**
      * The picture is scaled to width x height before any rotation, so the rotated result uses
-     * those scaled dimensions. The orientation is read from EXIF, and 1 is assumed when the tag is
-     * absent.
+     * those scaled dimensions. The orientation is read from EXIF, and ORIENTATION_NORMAL is assumed
+     * when the tag is absent.
      */
     public void changeImage(String pathOfImg, int width, int height) {
 
         try {
             int w = width;
             int h = height;
-            int orientation = (new ExifInterface(pathOfImg)).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+            int orientation = (new ExifInterface(pathOfImg)).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             CommonUtility.showToast(CompleteRegistrationActivity.this, "orientation" + orientation);
             Bitmap b = BitmapFactory.decodeFile(pathOfImg);
 

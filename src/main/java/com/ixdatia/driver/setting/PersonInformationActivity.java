@@ -219,8 +219,7 @@ public class PersonInformationActivity extends BaseActivity implements View.OnCl
 				@SuppressWarnings("deprecation")
 				@Override
 				public void run() {
-					// Priority 10 is the value of THREAD_PRIORITY_BACKGROUND.
-					Process.setThreadPriority(10);
+					Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
 					ArrayList<NameValuePair> arrList = new ArrayList<NameValuePair>();
 
@@ -632,15 +631,14 @@ public class PersonInformationActivity extends BaseActivity implements View.OnCl
 
 			Log.d("EXIF", "Exif: " + orientation);
 			Matrix matrix = new Matrix();
-			// EXIF values 6, 3 and 8 are ORIENTATION_ROTATE_90, ORIENTATION_ROTATE_180 and
-			// ORIENTATION_ROTATE_270. Any other value leaves the matrix at identity.
-			if (orientation == 6) {
+			// Any other orientation leaves the matrix at identity.
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
 				matrix.postRotate(90);
 			}
-			else if (orientation == 3) {
+			else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 				matrix.postRotate(180);
 			}
-			else if (orientation == 8) {
+			else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 				matrix.postRotate(270);
 			}
 			// With an identity matrix this still produces a new bitmap. On any exception the input
@@ -840,8 +838,7 @@ public class PersonInformationActivity extends BaseActivity implements View.OnCl
 			@Override
 			public void run()
 			{
-				// Priority 10 is the value of THREAD_PRIORITY_BACKGROUND.
-				Process.setThreadPriority(10);
+				Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
 				// _userId is assigned on this worker thread before the request; setInitialInfo
 				// reads it again from preferences.
