@@ -285,7 +285,6 @@ public class CompleteRegistrationActivity extends Activity implements View.OnCli
         else if (parent == _citySpinner) {
             int marketId = 0;
             try {
-                getResources().getInteger(R.integer.service_id);
                 marketId = jsonCities.get(_citySpinner.getSelectedItemPosition()).getInt("id");
             } catch (Exception e) {
                 Log.e("Exception parent==_citySpinner", e.toString());
@@ -300,7 +299,6 @@ public class CompleteRegistrationActivity extends Activity implements View.OnCli
         if (parent == _citySpinner) {
             int marketId = 0;
             try {
-                getResources().getInteger(R.integer.service_id);
                 marketId = jsonCities.get(_citySpinner.getSelectedItemPosition()).getInt("id");
             } catch (Exception e) {
                 Log.e("Exception", e.toString());
@@ -428,42 +426,40 @@ public class CompleteRegistrationActivity extends Activity implements View.OnCli
     public void changeImage(String pathOfImg, int width, int height) {
 
         try {
-            int w = width;
-            int h = height;
             int orientation = (new ExifInterface(pathOfImg)).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             CommonUtility.showToast(CompleteRegistrationActivity.this, "orientation" + orientation);
             Bitmap b = BitmapFactory.decodeFile(pathOfImg);
 
             if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
-                Bitmap scaledBmp = Bitmap.createScaledBitmap(b, w, h, true);
+                Bitmap scaledBmp = Bitmap.createScaledBitmap(b, width, height, true);
                 b.recycle();
                 b = null;
                 Matrix mat = new Matrix();
                 mat.postRotate(180);
-                bitmapTemp = Bitmap.createBitmap(scaledBmp, 0, 0, w, h, mat, true);
+                bitmapTemp = Bitmap.createBitmap(scaledBmp, 0, 0, width, height, mat, true);
                 scaledBmp.recycle();
             }
 
             else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
-                Bitmap scaledBmp = Bitmap.createScaledBitmap(b, w, h, true);
+                Bitmap scaledBmp = Bitmap.createScaledBitmap(b, width, height, true);
                 b.recycle();
                 b = null;
                 Matrix mat = new Matrix();
                 mat.postRotate(90);
-                bitmapTemp = Bitmap.createBitmap(scaledBmp, 0, 0, w, h, mat, true);
+                bitmapTemp = Bitmap.createBitmap(scaledBmp, 0, 0, width, height, mat, true);
                 scaledBmp.recycle();
             }
 
 
             else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
-                Bitmap scaledBmp = Bitmap.createScaledBitmap(b, w, h, true);
+                Bitmap scaledBmp = Bitmap.createScaledBitmap(b, width, height, true);
                 b.recycle();
                 Matrix mat = new Matrix();
                 mat.preRotate(270);
-                bitmapTemp = Bitmap.createBitmap(scaledBmp, 0, 0, w, h, mat, true);
+                bitmapTemp = Bitmap.createBitmap(scaledBmp, 0, 0, width, height, mat, true);
                 scaledBmp.recycle();
             } else {
-                bitmapTemp = Bitmap.createScaledBitmap(b, w, h, true);
+                bitmapTemp = Bitmap.createScaledBitmap(b, width, height, true);
                 b.recycle();
             }
 
@@ -553,9 +549,7 @@ public class CompleteRegistrationActivity extends Activity implements View.OnCli
      */
     private File createImageFile() throws IOException {
         // Create an image file name
-        String timeStamp = "DRIVERPROFILE_IMAGE";
-        String imageFileName = timeStamp;
-        imageFileName = imageFileName + ".jpg";
+        String imageFileName = "DRIVERPROFILE_IMAGE.jpg";
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).exists() ? (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)) : (Environment.getRootDirectory());
         File image = new File(storageDir + File.separator + imageFileName);

@@ -119,7 +119,7 @@ public class PersonInformationActivity extends BaseActivity implements View.OnCl
 	}
 
 	public void setFont(){
-		CommonUtility.setFont(this, "HelveticaNeue.ttf", txtCountry, _contactNumberEdit,_addressEdit,txtName,(TextView)findViewById(R.id.txtview_appcopyright_footer));
+		CommonUtility.setFont(this, "HelveticaNeue.ttf", txtCountry, _contactNumberEdit,_addressEdit,txtName,findViewById(R.id.txtview_appcopyright_footer));
 	}
 
 	private void callPersonInfoWebMethod()
@@ -464,7 +464,7 @@ public class PersonInformationActivity extends BaseActivity implements View.OnCl
 				case 0:
 				{
 					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);  
-					intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getPath());
+					intent.putExtra(MediaStore.EXTRA_OUTPUT, MediaStore.Images.Media.EXTERNAL_CONTENT_URI.getPath());
 					PersonInformationActivity.this.startActivityForResult(intent, 0);  
 
 					break;
@@ -521,7 +521,6 @@ public class PersonInformationActivity extends BaseActivity implements View.OnCl
 
 			int width = imgProfile.getDrawable().getBounds().width();
 			int height = imgProfile.getDrawable().getBounds().height();
-			float scaleValue = width/height;
 
 			// changeImage returns nothing and leaves its result in bitmapTemp, so it must run
 			// before bitmapTemp is shown and encoded below.
@@ -548,10 +547,8 @@ public class PersonInformationActivity extends BaseActivity implements View.OnCl
 		return cursor.getString(column_index);
 	}
 
-	public void storeDataToExternalStorage(String FileName,byte[] Data)
+	public void storeDataToExternalStorage(String fileName,byte[] data)
 	{
-		String fileName = FileName;
-		byte[] data = Data;
 		try
 		{
 			// createNewFile does not create missing parent directories, so "imagesforwebview" must
@@ -657,14 +654,6 @@ public class PersonInformationActivity extends BaseActivity implements View.OnCl
 		int orientation = ExifInterface.ORIENTATION_NORMAL;
 		try 
 		{
-			int w;
-			int h;
-
-			w = width;
-			int w1 = w;
-
-			h = height;
-
 			ei = new ExifInterface(pathOfImg);
 			orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			Bitmap b = BitmapFactory.decodeFile(pathOfImg);
@@ -682,44 +671,45 @@ public class PersonInformationActivity extends BaseActivity implements View.OnCl
 			// full-size decode is recycled right after to free its memory.
 			if (orientation == ExifInterface.ORIENTATION_ROTATE_180) 
 			{
-				Bitmap scaledBmp = Bitmap.createScaledBitmap(b, w1, h, true);
+				Bitmap scaledBmp = Bitmap.createScaledBitmap(b, width, height, true);
 				b.recycle();
 				b=null;
 				Matrix mat = new Matrix();
 				mat.postRotate(180);
 
 
-				bitmapTemp = Bitmap.createBitmap(scaledBmp, 0, 0, w1, h, mat, true);
+				bitmapTemp = Bitmap.createBitmap(scaledBmp, 0, 0, width, height, mat, true);
 				scaledBmp.recycle();
 			}
 			else if (orientation == ExifInterface.ORIENTATION_ROTATE_90 ) 
 			{
 
 
-				Bitmap scaledBmp = Bitmap.createScaledBitmap(b, w1, h, true);
+				Bitmap scaledBmp = Bitmap.createScaledBitmap(b, width, height, true);
 				b.recycle();
 				b=null;
 				Matrix mat = new Matrix();
 				mat.postRotate(90);
 
-				// A 90-degree rotation swaps the dimensions, so the result is h wide and w1 tall.
-				bitmapTemp = Bitmap.createBitmap(scaledBmp, 0, 0, w1, h, mat, true);
+				// A 90-degree rotation swaps the dimensions, so the result is height wide and width
+				// tall.
+				bitmapTemp = Bitmap.createBitmap(scaledBmp, 0, 0, width, height, mat, true);
 				scaledBmp.recycle();
 			}
 
 			else if (orientation == ExifInterface.ORIENTATION_ROTATE_270 ) 
 			{
-				Bitmap scaledBmp = Bitmap.createScaledBitmap(b, w1, h, true);
+				Bitmap scaledBmp = Bitmap.createScaledBitmap(b, width, height, true);
 				b.recycle();
 				Matrix mat = new Matrix();
 
 				mat.preRotate(270);
 
-				bitmapTemp = Bitmap.createBitmap(scaledBmp, 0, 0, w1, h, mat, true);
+				bitmapTemp = Bitmap.createBitmap(scaledBmp, 0, 0, width, height, mat, true);
 				scaledBmp.recycle();
 			}else
 			{
-				bitmapTemp = Bitmap.createScaledBitmap(b, w1, h, true);
+				bitmapTemp = Bitmap.createScaledBitmap(b, width, height, true);
 				b.recycle();
 			}
 		} 

@@ -31,7 +31,7 @@ public class RemainingCreditsActivity extends BaseActivity {
 		 btnBack = (ImageButton) findViewById(R.id.btnBack);
 		 
 		CommonUtility.setFont(this, "HelveticaNeue.ttf", txtCredit,
-				(TextView) findViewById(R.id.txtview_appcopyright_footer));
+				findViewById(R.id.txtview_appcopyright_footer));
 		btnBack.setOnClickListener(clickListener);
 		getRemaininCredits();
 		}

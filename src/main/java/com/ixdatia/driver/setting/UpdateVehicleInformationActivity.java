@@ -10,7 +10,6 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.ixdatia.driver.AutocabApplication;
 import com.ixdatia.driver.BaseActivity;
@@ -53,7 +52,7 @@ public class UpdateVehicleInformationActivity extends BaseActivity implements
 		AutocabApplication.add(this);
 		mapUI();
 		CommonUtility.setFont(this, "HelveticaNeue.ttf", vehicleInfoEdit,
-				(TextView) findViewById(R.id.txtview_appcopyright_footer));
+				findViewById(R.id.txtview_appcopyright_footer));
 		setListener();
 		_userId = CommonUtility.getApplicationPreferences(this, "USER_ID");
 		getPersonalInfo();
@@ -115,10 +114,10 @@ public class UpdateVehicleInformationActivity extends BaseActivity implements
 	public void getPersonalInfo() {
 		ArrayList<NameValuePair> arrayList = new ArrayList<NameValuePair>();
 		// Replaces the USER_ID value read in onCreate with the stored driverId.
-		_userId = (CommonUtility.getApplicationPreferences(this, "driverId"));
+		_userId = CommonUtility.getApplicationPreferences(this, "driverId");
 		arrayList.add(new BasicNameValuePair("userId", _userId));
 		arrayList.add(new BasicNameValuePair("userType", "0"));
-		UpdateVehicleInformationActivity.DownloadWebPageTask downloadWebPageTask = new UpdateVehicleInformationActivity.DownloadWebPageTask("ACB_getPersonalInfo", arrayList);
+		DownloadWebPageTask downloadWebPageTask = new DownloadWebPageTask("ACB_getPersonalInfo", arrayList);
 		downloadWebPageTask.execute();
 	}
 
