@@ -209,10 +209,10 @@ public class CompleteRegistrationActivity extends Activity implements View.OnCli
                                         CommonUtility.setApplicationPreferences(CompleteRegistrationActivity.this, "server_channel", dataJson.getString("server_channel_name"));
                                         CommonUtility.setApplicationPreferences(CompleteRegistrationActivity.this, "driverInfo", dataJson.toString());
                                         CommonUtility.setApplicationPreferences(CompleteRegistrationActivity.this, "loginStatus", "1");
-                                        Intent verificationintent = new Intent(CompleteRegistrationActivity.this, DriverMapActivity.class);
+                                        Intent mapIntent = new Intent(CompleteRegistrationActivity.this, DriverMapActivity.class);
                                         CommonUtility.setApplicationPreferences(CompleteRegistrationActivity.this, "onVerify", "0");
                                         CommonUtility.setApplicationPreferences(CompleteRegistrationActivity.this, "fromRegister", "0");
-                                        startActivity(verificationintent);
+                                        startActivity(mapIntent);
                                         AutocabApplication.finishAll();
                                         finish();
                                     } else if (code.equals("0")) {
@@ -327,10 +327,10 @@ public class CompleteRegistrationActivity extends Activity implements View.OnCli
 
     public void takeSnap() {
         final CharSequence[] items = {"Take From Camera", "Choose From Gallery"};
-        AlertDialog.Builder bilder = new AlertDialog.Builder(this);
-        bilder.setTitle("Choose Photo");
-        bilder.setItems(items, new CustomDialogInterfaceListener(this));
-        AlertDialog alert = bilder.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Choose Photo");
+        builder.setItems(items, new CustomDialogInterfaceListener(this));
+        AlertDialog alert = builder.create();
         alert.setCancelable(true);
         alert.show();
     }
@@ -712,7 +712,7 @@ public class CompleteRegistrationActivity extends Activity implements View.OnCli
                 }
             }).start();
         } catch (Exception e) {
-            Log.e("Hi 5", e.toString());
+            Log.e("Exception getService", e.toString());
         }
     }
 

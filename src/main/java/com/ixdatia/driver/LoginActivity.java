@@ -209,7 +209,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
 		{
 			// Every branch of the result handler below cancels this dialog and sets it to null.
 			dialog_wait = CommonUtility.showProcess(LoginActivity.this);
-			Thread one = new Thread()
+			Thread loginThread = new Thread()
 			{
 				public void run()
 				{
@@ -323,7 +323,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener
 					runOnUiThread(runnable);
 				}
 			};
-			one.start();
+			loginThread.start();
 		}
 
 	}

@@ -67,7 +67,7 @@ public class PersonInformationActivity extends BaseActivity implements View.OnCl
 	private int _cityIdValue = 0, _stateIdValue = 0;
 	private String driverName = null;
 
-	private boolean _stateflage = false, _flag = false;
+	private boolean _stateflage = false, _isValid = false;
 
 	private Bitmap bitmapTemp = null;
 	private JSONObject jsonPersonalInfo = null;
@@ -169,7 +169,7 @@ public class PersonInformationActivity extends BaseActivity implements View.OnCl
 										CommonUtility.setApplicationPreferences(PersonInformationActivity.this, "driverInfo", data);
 										
 										// The number is stored with the country code in front,
-										// matching the form that line 387 strips off again.
+										// matching the form that onClick strips off again.
 										CommonUtility.setApplicationPreferences(PersonInformationActivity.this, "cellNo", txtCountry.getText()+_contactNumberEdit.getText().toString().trim());
 										CommonUtility.setApplicationPreferences(PersonInformationActivity.this, "userName", txtName.getText().toString().trim());
 										CommonUtility.showToast(PersonInformationActivity.this, response.getString("message"));
@@ -361,7 +361,7 @@ public class PersonInformationActivity extends BaseActivity implements View.OnCl
 		
 		// The flag is reset on every pass so an earlier successful check cannot carry over.
 		// onClick reads it right after this call.
-		_flag = false;
+		_isValid = false;
 
 		if(txtName.getText().toString().trim().length()==0)
 		{
@@ -392,7 +392,7 @@ public class PersonInformationActivity extends BaseActivity implements View.OnCl
 		
 		else
 		{
-			_flag = true;
+			_isValid = true;
 		}
 
 	}
@@ -403,7 +403,7 @@ public class PersonInformationActivity extends BaseActivity implements View.OnCl
 		if(v == btnSave)
 		{
 			fetchValue();
-			if(_flag)
+			if(_isValid)
 			{
 				if (!CommonUtility.isConnectingToInternet(this))
 				{
@@ -451,9 +451,9 @@ public class PersonInformationActivity extends BaseActivity implements View.OnCl
 	public void takeSnap()
 	{
 		final CharSequence optionsTemp[]  = new CharSequence[]{"Take From Camera","Choose From Gallery"};
-		AlertDialog.Builder bilder = new AlertDialog.Builder(this);
-		bilder.setTitle("Choose Photo");
-		bilder.setItems(optionsTemp, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("Choose Photo");
+		builder.setItems(optionsTemp, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -485,7 +485,7 @@ public class PersonInformationActivity extends BaseActivity implements View.OnCl
 			}
 		});
 
-		AlertDialog alert = bilder.create();
+		AlertDialog alert = builder.create();
 		alert.setCancelable(true);
 		alert.show();
 	}
@@ -725,7 +725,7 @@ public class PersonInformationActivity extends BaseActivity implements View.OnCl
 	{
 		dialog_wait = CommonUtility.showProcess(PersonInformationActivity.this);
 
-		Thread loginThread = new Thread(new Runnable() 
+		Thread generateCodeThread = new Thread(new Runnable() 
 		{
 			@Override
 			public void run()
@@ -808,7 +808,7 @@ public class PersonInformationActivity extends BaseActivity implements View.OnCl
 				});
 			}
 		});
-		loginThread.start();
+		generateCodeThread.start();
 	}
 
 	@Override
@@ -823,7 +823,7 @@ public class PersonInformationActivity extends BaseActivity implements View.OnCl
 
 	public void getPersonalInfo()
 	{
-		Thread loginThread = new Thread(new Runnable() 
+		Thread personalInfoThread = new Thread(new Runnable() 
 		{
 			@Override
 			public void run()
@@ -892,7 +892,7 @@ public class PersonInformationActivity extends BaseActivity implements View.OnCl
 				});
 			}
 		});
-		loginThread.start();
+		personalInfoThread.start();
 
 
 	}
@@ -1021,7 +1021,7 @@ public class PersonInformationActivity extends BaseActivity implements View.OnCl
 			}).start();
 
 		} catch (Exception e1) {
-			Log.e("Hi 1",e1.toString());
+			Log.e("Exception getMarket",e1.toString());
 		}
 
 	}
@@ -1031,14 +1031,14 @@ public class PersonInformationActivity extends BaseActivity implements View.OnCl
 	 * The target list is cleared first. A bad element stops the copy, and the elements before it
 	 * are kept.
 	 */
-	public void convertJsonArrayToArrayList(JSONArray jsonObject,ArrayList<JSONObject> arrListCity)
+	public void convertJsonArrayToArrayList(JSONArray jsonArray,ArrayList<JSONObject> arrListCity)
 	{
 		arrListCity.clear();
 		try
 		{
-			for (int i = 0; i < jsonObject.length(); i++)
+			for (int i = 0; i < jsonArray.length(); i++)
 			{
-				arrListCity.add(jsonObject.getJSONObject(i));
+				arrListCity.add(jsonArray.getJSONObject(i));
 			}
 		}
 		catch (Exception e)

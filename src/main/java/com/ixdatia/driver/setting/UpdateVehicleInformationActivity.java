@@ -101,13 +101,13 @@ public class UpdateVehicleInformationActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position,
+			long id) {
 
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 
 	}
 
@@ -117,8 +117,8 @@ public class UpdateVehicleInformationActivity extends BaseActivity implements
 		_userId = CommonUtility.getApplicationPreferences(this, "driverId");
 		arrayList.add(new BasicNameValuePair("userId", _userId));
 		arrayList.add(new BasicNameValuePair("userType", "0"));
-		DownloadWebPageTask downloadWebPageTask = new DownloadWebPageTask("ACB_getPersonalInfo", arrayList);
-		downloadWebPageTask.execute();
+		PersonalInfoTask personalInfoTask = new PersonalInfoTask("ACB_getPersonalInfo", arrayList);
+		personalInfoTask.execute();
 	}
 
 	public void setInitialInfo() {
@@ -174,11 +174,11 @@ public class UpdateVehicleInformationActivity extends BaseActivity implements
 							// The dialog is dismissed before parsing, so a JSON failure later in
 							// this block does not leave it showing.
 							CommonUtility.dismissProgress(dialog_wait);
-							String sValue = response.getString("code");
+							String code = response.getString("code");
 							int position = 0;
 							// For any code other than "1" the existing list and selection are left
 							// as they were.
-							if (sValue.equals("1")) {
+							if (code.equals("1")) {
 								// Clearing first keeps a repeated call from doubling the entries.
 								// The adapter shares this same list object, so clearing and adding
 								// here is what the spinner displays.
@@ -235,14 +235,14 @@ public class UpdateVehicleInformationActivity extends BaseActivity implements
 		t.start();
 	}
 
-	class DownloadWebPageTask extends AsyncTask<String, Void, JSONObject> {
+	class PersonalInfoTask extends AsyncTask<String, Void, JSONObject> {
 
 		private ArrayList<NameValuePair> nameValuePairs;
 
 		/**
 		 * The method argument is not kept; doInBackground always calls ACB_getPersonalInfo.
 		 */
-		public DownloadWebPageTask(String method, ArrayList<NameValuePair> nameValuePairs) {
+		public PersonalInfoTask(String method, ArrayList<NameValuePair> nameValuePairs) {
 			this.nameValuePairs = nameValuePairs;
 		}
 
