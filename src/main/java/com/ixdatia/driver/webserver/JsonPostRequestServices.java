@@ -220,7 +220,6 @@ public class JsonPostRequestServices {
             Log.e("ConnectTimeoutException Post Request Exception", e.toString());
             try {
                 json = new JSONObject();
-                json.put("message", "Server Request timeout,please try again");
                 json.put("message", mContext.getResources().getString(R.string.connectiontimedout_exception));
                 json.put("code", "999");
                 json.put("errorcode", "999");
@@ -276,7 +275,6 @@ public class JsonPostRequestServices {
 
             Log.e("Exception Post Request Exception", e.toString());
             e.printStackTrace();
-            json = null;
             try {
                 json = new JSONObject();
                 json.put("message", mContext.getResources().getString(R.string.clientprotocal_exception));
